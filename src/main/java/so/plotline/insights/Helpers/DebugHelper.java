@@ -23,8 +23,8 @@ import so.plotline.insights.Tasks.EventQueue;
  * background thread.
  */
 public class DebugHelper {
-    public static HandlerThread debugThread;
-    public static Handler debugHandler;
+    public static volatile HandlerThread debugThread;
+    public static volatile Handler debugHandler;
 
     //Map to handle unique logged events
     public static final ConcurrentHashMap<String, Boolean> loggedEventKeys = new ConcurrentHashMap<>();
@@ -33,7 +33,7 @@ public class DebugHelper {
      * Creates the thread lazily and again whenever the previous one is no longer alive, so all
      * posted work runs in order on a single looper.
      */
-    public static void startDebugThread() {
+    public static synchronized void startDebugThread() {
         if (debugThread == null || !debugThread.isAlive()) {
             debugThread = new HandlerThread("DebugEventThread");
             debugThread.start();
